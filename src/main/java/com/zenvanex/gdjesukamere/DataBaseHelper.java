@@ -98,7 +98,7 @@ public class DataBaseHelper {
     }
 
     public void deleteAll() {
-        // Runs on whatever connection db currently holds and does not reopen it.
+        db = new OpenHelper(context).getWritableDatabase();
         db.beginTransaction();
         db.delete(TABLE_NAME, null, null);
         db.setTransactionSuccessful();
@@ -146,18 +146,21 @@ public class DataBaseHelper {
         Cursor cursor = db.rawQuery("PRAGMA journal_mode = WAL;", null);
         cursor.close();
         db.beginTransactionNonExclusive();
-        ContentValues values = new ContentValues();
-        values.put("latitude", latitude);
-        values.put("longitude", longitude);
-        values.put("location_name", name);
-        values.put("speed_limit", speedLimit == 0 ? null : speedLimit);
-        values.put("locked", locked);
-        // insertOrThrow passes a duplicate-coordinate conflict on to the caller.
-        db.insertOrThrow(TABLE_NAME, null, values);
-        db.setTransactionSuccessful();
-        db.endTransaction();
-
-        db.close();
+        try {
+            ContentValues values = new ContentValues();
+            values.put("latitude", latitude);
+            values.put("longitude", longitude);
+            values.put("location_name", name);
+            values.put("speed_limit", speedLimit == 0 ? null : speedLimit);
+            values.put("locked", locked);
+            // insertOrThrow passes a duplicate-coordinate conflict on to the caller, after the
+            // transaction is ended and the connection closed.
+            db.insertOrThrow(TABLE_NAME, null, values);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            db.close();
+        }
     }
 
     /**
@@ -226,14 +229,12 @@ public class DataBaseHelper {
     public void exportDatabase() {
         try {
             File sd = Environment.getExternalStorageDirectory();
-            File data = Environment.getDataDirectory();
 
             FileChannel source;
             FileChannel destination;
             if (sd.canWrite()) {
-                String currentDBPath = "/data/user/0/com.zenvanex.gdjesukamere/databases/gdjesukamere.db";
                 String backupDBPath = "gdjesukamere.db";
-                File currentDB = new File(data, currentDBPath);
+                File currentDB = context.getDatabasePath(DATABASE_NAME);
                 File backupDB = new File(sd, backupDBPath);
 
                 if (currentDB.exists()) {
