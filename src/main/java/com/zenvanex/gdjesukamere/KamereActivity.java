@@ -208,12 +208,10 @@ public class KamereActivity extends AppCompatActivity implements LocationListene
             }
         }
 
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-        if (fragment != null && !(fragment instanceof PostavkeFragment)) {
-            // Two transactions: detach and attach in one leave the view as it is.
-            getSupportFragmentManager().beginTransaction().detach(fragment).commitNowAllowingStateLoss();
-            getSupportFragmentManager().beginTransaction().attach(fragment).commitNowAllowingStateLoss();
-        }
+        // A new fragment, as a re-attached one would get its old progress back from the saved
+        // view state.
+        if (!(getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof PostavkeFragment))
+            prikaziFragment();
         if (bindedService)
             startService(new Intent(this, KamereService.class));
     }

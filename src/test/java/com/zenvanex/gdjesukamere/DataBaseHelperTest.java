@@ -62,10 +62,15 @@ public class DataBaseHelperTest {
     }
 
     @Test
-    public void deleteAllWorksAfterACallThatClosedTheConnection() {
+    public void callsWorkAfterOthersClosedTheConnection() {
         add(45.0, 16.0);
         db.deleteAll();
         assertFalse(db.isLoaded());
+        db.closeDB();
+        db.closeDB();
+        try (Cursor cursor = db.getRecords()) {
+            assertEquals(0, cursor.getCount());
+        }
     }
 
     @Test

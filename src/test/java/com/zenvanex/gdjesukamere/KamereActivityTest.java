@@ -10,8 +10,10 @@ import android.app.Application;
 import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -133,7 +135,7 @@ public class KamereActivityTest {
         assertEquals("Zagreb Ilica", text(R.id.lblLokacija));
         assertEquals("50", text(R.id.lblOgranicenje));
         assertEquals("36", text(R.id.lblBrzina));
-        assertEquals(67, KamereActivity.gv.postotak);
+        assertEquals(67, ((ProgressBar) view(R.id.circularProgressbar)).getProgress());
         assertEquals(View.VISIBLE, view(R.id.imgCompass).getVisibility());
         assertEquals(1, spoken().size());
         assertTrue(spoken().get(0).endsWith("Zagreb Ilica"));
@@ -224,6 +226,18 @@ public class KamereActivityTest {
         assertTrue(view(R.id.btnPlay).isClickable());
         view(R.id.btnPlay).performClick();
         assertEquals(List.of("Kamera na 800 metara"), spoken());
+    }
+
+    @Test
+    public void louderBluetoothWarningUsesMaximumVolumeOverSco() {
+        controller = start();
+        KamereActivity.pojacanZvuk = true;
+        KamereActivity.koristiBluetooth = true;
+        fix(45.8113, 15.9522);
+        AudioManager audioManager = controller.get().getSystemService(AudioManager.class);
+        assertTrue(audioManager.isBluetoothScoOn());
+        assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        assertEquals(AudioManager.STREAM_VOICE_CALL, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
     }
 
     @Test
