@@ -166,6 +166,7 @@ public class KamereActivity extends AppCompatActivity implements LocationListene
         gv.brzina = fix.getSpeed() * 3.6;
 
         Location kamera = null;
+        float udaljenost = 0;
         String naziv = null;
         int ogranicenje = 0;
         boolean zakljucana = false;
@@ -174,9 +175,10 @@ public class KamereActivity extends AppCompatActivity implements LocationListene
                 Location tmpKamera = new Location("kamera");
                 tmpKamera.setLatitude(cursor.getDouble(0));
                 tmpKamera.setLongitude(cursor.getDouble(1));
-                float udaljenost = fix.distanceTo(tmpKamera);
-                if (udaljenost <= udaljenostUpozorenje && (kamera == null || udaljenost < fix.distanceTo(kamera))) {
+                float tmpUdaljenost = fix.distanceTo(tmpKamera);
+                if (tmpUdaljenost <= udaljenostUpozorenje && (kamera == null || tmpUdaljenost < udaljenost)) {
                     kamera = tmpKamera;
+                    udaljenost = tmpUdaljenost;
                     naziv = cursor.getString(2);
                     ogranicenje = cursor.getInt(3);
                     zakljucana = cursor.getInt(4) == 1;
@@ -194,7 +196,6 @@ public class KamereActivity extends AppCompatActivity implements LocationListene
             gv.postotak = 0;
             gv.kompas = null;
         } else {
-            float udaljenost = fix.distanceTo(kamera);
             gv.udaljenost = "→" + Math.round(udaljenost) + " m";
             gv.lokacija = naziv;
             gv.ogranicenje = ogranicenje;
