@@ -52,13 +52,18 @@ public class KamereActivityTest {
         return Robolectric.buildActivity(KamereActivity.class).setup();
     }
 
-    /** A GPS fix, as the location service delivers it. */
     static void fix(double latitude, double longitude) {
+        fix(latitude, longitude, 10f, 0f);
+    }
+
+    /** A GPS fix, as the location service delivers it a second after the one before. */
+    static void fix(double latitude, double longitude, float speed, float bearing) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
-        fix.setSpeed(10f);
+        fix.setSpeed(speed);
+        fix.setBearing(bearing);
         fix.setAccuracy(5f);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());

@@ -2,15 +2,11 @@ package com.zenvanex.gdjesukamere;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.util.Pair;
 import android.view.View;
@@ -44,7 +40,6 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.List;
 
 /**
@@ -62,10 +57,7 @@ public class KamereStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = app.getSystemService(LocationManager.class);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        KamereActivity activity = Robolectric.buildActivity(KamereActivity.class).setup().get();
+        KamereActivity activity = KamereActivityTest.start().get();
         printScreen(activity);
 
         TestCarContext carContext = TestCarContext.createCarContext(app);
@@ -84,17 +76,8 @@ public class KamereStart {
         int spoken = 0;
         for (String line : lines) {
             String[] fields = line.split(",");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(Double.parseDouble(fields[0]));
-            fix.setLongitude(Double.parseDouble(fields[1]));
-            fix.setSpeed(Float.parseFloat(fields[2]));
-            fix.setBearing(Float.parseFloat(fields[3]));
-            fix.setAccuracy(5f);
-            fix.setTime(System.currentTimeMillis());
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(locationManager).simulateLocation(fix);
-            shadowOf(Looper.getMainLooper()).idle();
+            KamereActivityTest.fix(Double.parseDouble(fields[0]), Double.parseDouble(fields[1]),
+                    Float.parseFloat(fields[2]), Float.parseFloat(fields[3]));
 
             System.out.println("GPS " + line);
             printScreen(activity);
