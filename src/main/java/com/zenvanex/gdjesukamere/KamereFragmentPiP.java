@@ -37,9 +37,10 @@ public class KamereFragmentPiP extends Fragment {
 
         ProgressBar progressBar = view.findViewById(R.id.circularProgressbar);
         // The drawable is replaced before setProgress so that it draws the progress value.
-        progressBar.setProgressDrawable(new SeperatedProgressbar(4, ContextCompat.getColor(getActivity(), R.color.red), ContextCompat.getColor(getActivity(), R.color.darkRed), ContextCompat.getColor(getActivity(), R.color.transparent)));
-        if (progressBar != null)
+        if (progressBar != null) {
+            progressBar.setProgressDrawable(new SeperatedProgressbar(4, ContextCompat.getColor(getActivity(), R.color.red), ContextCompat.getColor(getActivity(), R.color.darkRed), ContextCompat.getColor(getActivity(), R.color.transparent)));
             progressBar.setProgress(KamereActivity.gv.postotak);
+        }
 
         TextView lblUdaljenost = view.findViewById(R.id.lblUdaljenost);
         if (KamereActivity.gv.udaljenost != null) {

@@ -60,8 +60,8 @@ public class KamereService extends CarAppService {
     @Override
     public int onStartCommand(@NonNull Intent intent, int flags, int startId) {
         try{
-            // carScreen is null until the first session creates it; that exception is only logged,
-            // and only in debug mode.
+            // carScreen is null until a session creates it and after the service is destroyed; that
+            // exception is only logged, and only in debug mode.
             carScreen.invalidate();
         }
         catch(Exception e)
@@ -80,6 +80,8 @@ public class KamereService extends CarAppService {
             KamereActivity.androidAutoMode = false;
             KamereActivity.bindedService = false;
         } catch (Exception ignored) { }
+        carScreen = null;
+        carContext = null;
     }
 
     @Override

@@ -12,13 +12,14 @@ public class LoadedLocation {
     public int speed_limit = 0;
     public double distance = 0d;
     /**
-     * This field is static. Every constructor call replaces it with a new empty list, so all
-     * instances share the newest list.
+     * This field is static, so all instances share one list. The first constructor call creates it
+     * empty; later calls leave it as it is.
      */
     public static ArrayList<LoadedLocation> locationList;
 
     public LoadedLocation() {
-        locationList = new ArrayList<>();
+        if (locationList == null)
+            locationList = new ArrayList<>();
     }
 
     /**

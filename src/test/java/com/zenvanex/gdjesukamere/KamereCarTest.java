@@ -106,6 +106,19 @@ public class KamereCarTest {
     }
 
     @Test
+    public void newPointKeepsTheSharedListForTopLocations() {
+        camera("Daleka", 45.8500, 15.9700, 0);
+        camera("Bliza", 45.8000, 15.9700, 0);
+        LoadedLocation.locationList = new ArrayList<>(KamereActivity.cameraLocationList);
+        LoadedLocation here = new LoadedLocation();
+        here.latitude = 45.7900;
+        here.longitude = 15.9700;
+        here.topLocations(1);
+        assertEquals(1, LoadedLocation.locationList.size());
+        assertEquals("Bliza", LoadedLocation.locationList.get(0).location_name);
+    }
+
+    @Test
     public void fixOutsideCoveredAreaAnchorsAtDefaultPoint() {
         camera("Ilica", 45.8131, 15.9522, 50);
         position(48.2000, 16.3700);
