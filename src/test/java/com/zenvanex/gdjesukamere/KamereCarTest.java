@@ -76,7 +76,7 @@ public class KamereCarTest {
         return (PlaceListMapTemplate) new KamereServiceScreen(carContext).onGetTemplate();
     }
 
-    private static double distance(Row row) {
+    static double distance(Row row) {
         Spanned text = (Spanned) row.getTexts().get(0).toCharSequence();
         return text.getSpans(0, text.length(), DistanceSpan.class)[0].getDistance().getDisplayDistance();
     }

@@ -7,14 +7,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.text.Spanned;
 import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.car.app.OnDoneCallback;
 import androidx.car.app.Screen;
-import androidx.car.app.model.DistanceSpan;
 import androidx.car.app.model.MessageTemplate;
 import androidx.car.app.model.PaneTemplate;
 import androidx.car.app.model.PlaceListMapTemplate;
@@ -92,9 +90,9 @@ public class KamereStart {
             }
         }
 
-        if (service != null && KamereService.carScreen.onGetTemplate() instanceof PlaceListMapTemplate) {
-            PlaceListMapTemplate map = (PlaceListMapTemplate) KamereService.carScreen.onGetTemplate();
-            ((Row) map.getItemList().getItems().get(0)).getOnClickDelegate().sendClick(new OnDoneCallback() { });
+        Template last = service != null ? KamereService.carScreen.onGetTemplate() : null;
+        if (last instanceof PlaceListMapTemplate) {
+            ((Row) ((PlaceListMapTemplate) last).getItemList().getItems().get(0)).getOnClickDelegate().sendClick(new OnDoneCallback() { });
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("AUTO dodir prvog reda:");
             printCar(carContext.getCarService(TestScreenManager.class).getTop().onGetTemplate());
@@ -130,11 +128,8 @@ public class KamereStart {
             PlaceListMapTemplate map = (PlaceListMapTemplate) template;
             System.out.println("  AUTO karta: " + map.getTitle() + " @ " + map.getAnchor().getLocation());
             if (map.getItemList() != null)
-                for (Object item : map.getItemList().getItems()) {
-                    Spanned text = (Spanned) ((Row) item).getTexts().get(0).toCharSequence();
-                    System.out.println("    " + ((Row) item).getTitle() + " - "
-                            + text.getSpans(0, text.length(), DistanceSpan.class)[0].getDistance().getDisplayDistance() + " km");
-                }
+                for (Object item : map.getItemList().getItems())
+                    System.out.println("    " + ((Row) item).getTitle() + " - " + KamereCarTest.distance((Row) item) + " km");
         } else if (template instanceof PaneTemplate) {
             System.out.println("  AUTO " + ((PaneTemplate) template).getTitle() + ":");
             for (Row row : ((PaneTemplate) template).getPane().getRows())
