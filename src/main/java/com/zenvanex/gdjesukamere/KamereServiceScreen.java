@@ -36,7 +36,6 @@ import androidx.lifecycle.LifecycleOwner;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.function.Consumer;
 
 /**
  * Root car screen. It shows a map with the nearest cameras, or a message when there is nothing to
@@ -189,7 +188,7 @@ public class KamereServiceScreen extends Screen implements DefaultLifecycleObser
         try {
             // Each row has its own try, so a bad entry drops only that row. The outer try covers a
             // null list.
-            KamereActivity.gv.locationList.forEach((Consumer<LoadedLocation>) location -> {
+            KamereActivity.gv.locationList.forEach(location -> {
                 try {
                     // DistanceSpan needs a character to cover, so the text is one space spanned
                     // from 0 to 1.
@@ -238,11 +237,11 @@ public class KamereServiceScreen extends Screen implements DefaultLifecycleObser
         // This is not a copy. Distances are recomputed and the list sorted in place, which changes
         // gv.locationList for every reader.
         ArrayList<LoadedLocation> cameraList = KamereActivity.gv.locationList;
-        cameraList.forEach((Consumer<LoadedLocation>) loc -> {
+        cameraList.forEach(loc -> {
             Location tmpLK = new Location("tmpLocK");
             tmpLK.setLatitude(loc.latitude);
             tmpLK.setLongitude(loc.longitude);
-            loc.distance = (double) Math.round(Math.abs((float) myLocation.distanceTo(tmpLK)) / 100) / 10;  // u km, zaokruženo na desetinke
+            loc.distance = (double) Math.round(Math.abs(myLocation.distanceTo(tmpLK)) / 100) / 10;  // u km, zaokruženo na desetinke
         });
         // Ascending by distance; List.sort is stable, so equal distances keep their previous
         // order.
@@ -250,7 +249,7 @@ public class KamereServiceScreen extends Screen implements DefaultLifecycleObser
         //row
         ItemList.Builder ListNBuilder = new ItemList.Builder();
         try {
-            cameraList.forEach((Consumer<LoadedLocation>) location -> {
+            cameraList.forEach(location -> {
                 try {
                     SpannableString panelDetails;
                     // In demo plus debug mode, each row also shows the render counter after the

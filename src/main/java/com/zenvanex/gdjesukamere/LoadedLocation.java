@@ -3,7 +3,6 @@ package com.zenvanex.gdjesukamere;
 import android.location.Location;
 
 import java.util.ArrayList;
-import java.util.function.Consumer;
 
 public class LoadedLocation {
     public double latitude = 0d;
@@ -31,12 +30,12 @@ public class LoadedLocation {
         Location myLocation = new Location("tmpLoc");
         myLocation.setLatitude(this.latitude);
         myLocation.setLongitude(this.longitude);
-        locationList.forEach((Consumer<LoadedLocation>) loc -> {
+        locationList.forEach(loc -> {
             Location tmpLK = new Location("tmpLocK");
             tmpLK.setLatitude(loc.latitude);
             tmpLK.setLongitude(loc.longitude);
             // For example, 12345 m gives 123.45, which rounds to 123, or 12.3 km.
-            loc.distance = (double) Math.round(Math.abs((float)myLocation.distanceTo(tmpLK)) / 100) / 10;  // u km, zaokruženo na desetinke
+            loc.distance = (double) Math.round(Math.abs(myLocation.distanceTo(tmpLK)) / 100) / 10;  // u km, zaokruženo na desetinke
         });
         locationList.sort((location, t1) -> Double.valueOf(location.distance).compareTo(t1.distance));
         if (limit > 0 && limit < locationList.size())

@@ -30,13 +30,13 @@ public class PostavkeFragment extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_postavke , container , false);
 
         //---------------------------Prikaz udaljenosti---------------------------//
-        final TextView tabTextViewUdaljenost = (TextView) rootView.findViewById(R.id.lblOdabirUdaljenosti);
+        final TextView tabTextViewUdaljenost = rootView.findViewById(R.id.lblOdabirUdaljenosti);
         // The label shows the distance already held in KamereActivity, not one computed from the
         // stored slider position.
         tabTextViewUdaljenost.setText(getString(R.string.lblOdabirUdaljenosti).replace("###", Integer.toString(KamereActivity.udaljenostUpozorenje)));
 
         //---------------------------Prebacivanje teme---------------------------//
-        final Switch tabSwitchTema = (Switch) rootView.findViewById(R.id.swTemaAplikacije);
+        final Switch tabSwitchTema = rootView.findViewById(R.id.swTemaAplikacije);
         // The label uses the theme name already held in KamereActivity, not the "dark"/"light"
         // value read below.
         tabSwitchTema.setText(getString(R.string.lblOdabirTemeAplikacije).replace("###", KamereActivity.temaAplikacije));
@@ -49,7 +49,7 @@ public class PostavkeFragment extends Fragment {
         //---------------------------Odabir zvuka upozorenja---------------------------//
         String savedZvuk = sharedPref.getString("zvuk_upozorenja" , "Glasovno upozorenje");
 
-        final Spinner spZvukUpozorenja = (Spinner) rootView.findViewById(R.id.spZvukUpozorenja);
+        final Spinner spZvukUpozorenja = rootView.findViewById(R.id.spZvukUpozorenja);
         // Restores the choice by matching the stored text against the spinner items; if none
         // matches, the spinner keeps its default position.
         for (int i = 0 ; i < spZvukUpozorenja.getCount() ; i++) {
@@ -69,7 +69,7 @@ public class PostavkeFragment extends Fragment {
                 editor.commit();
                 KamereActivity.zvukUpozorenja = spZvukUpozorenja.getItemAtPosition(position).toString();
 
-                Button btnPlay = (Button) rootView.findViewById(R.id.btnPlay);
+                Button btnPlay = rootView.findViewById(R.id.btnPlay);
 
                 // Compares against the item's displayed text, which is also what gets persisted,
                 // so renaming spinner items breaks both this check and stored matches.
@@ -87,7 +87,7 @@ public class PostavkeFragment extends Fragment {
 
         // Initial play button state comes from KamereActivity.zvukUpozorenja, not from the
         // preference read above.
-        Button btnPlay = (Button) rootView.findViewById(R.id.btnPlay);
+        Button btnPlay = rootView.findViewById(R.id.btnPlay);
 
         if (KamereActivity.zvukUpozorenja.equals("Bez zvuka"))
             btnPlay.setClickable(false);
@@ -96,7 +96,7 @@ public class PostavkeFragment extends Fragment {
 
         //---------------------------Korišenje Bluetooth uređaja za audio---------------------------//
         Boolean koristiBluetooth = sharedPref.getBoolean("koristi_bluetooth" , false);
-        final Switch swBluetoothZvuk = (Switch) rootView.findViewById(R.id.swBluetoothZvuk);
+        final Switch swBluetoothZvuk = rootView.findViewById(R.id.swBluetoothZvuk);
         swBluetoothZvuk.setChecked(koristiBluetooth);
 
         swBluetoothZvuk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -110,7 +110,7 @@ public class PostavkeFragment extends Fragment {
 
         //---------------------------Pojačani zvuk upozorenja---------------------------//
         Boolean pojacanZvuk = sharedPref.getBoolean("pojacan_zvuk" , false);
-        final Switch swPojacanZvuk = (Switch) rootView.findViewById(R.id.swPojacanZvuk);
+        final Switch swPojacanZvuk = rootView.findViewById(R.id.swPojacanZvuk);
         swPojacanZvuk.setChecked(pojacanZvuk);
 
         swPojacanZvuk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -129,7 +129,7 @@ public class PostavkeFragment extends Fragment {
 
         Integer udaljenostUpozorenje = sharedPref.getInt("udaljenost_upozorenje" , 50);
 
-        final SeekBar sbOdabirUdaljenosti = (SeekBar) rootView.findViewById(R.id.sbOdabirUdaljenosti);
+        final SeekBar sbOdabirUdaljenosti = rootView.findViewById(R.id.sbOdabirUdaljenosti);
         // The listener is attached only after this, so restoring the position neither rewrites the
         // preference nor changes the label set above.
         sbOdabirUdaljenosti.setProgress(udaljenostUpozorenje);
@@ -163,7 +163,7 @@ public class PostavkeFragment extends Fragment {
         String savedTema = sharedPref.getString("tema_aplikacije" , "dark");
 
         // Same view as tabSwitchTema, since both use swTemaAplikacije.
-        final Switch swTemaAplikacije = (Switch) rootView.findViewById(R.id.swTemaAplikacije);
+        final Switch swTemaAplikacije = rootView.findViewById(R.id.swTemaAplikacije);
         if (savedTema.equals("dark"))
             swTemaAplikacije.setChecked(false);
         else
@@ -193,7 +193,7 @@ public class PostavkeFragment extends Fragment {
 
         //---------------------------Pristanak slanja osobnih podataka---------------------------//
         Boolean slanjePodataka = sharedPref.getBoolean("slanje_osobnih_podataka" , true);
-        final Switch swSlanjaPodataka = (Switch) rootView.findViewById(R.id.swSlanjaPodataka);
+        final Switch swSlanjaPodataka = rootView.findViewById(R.id.swSlanjaPodataka);
         swSlanjaPodataka.setChecked(slanjePodataka);
 
         swSlanjaPodataka.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -208,7 +208,7 @@ public class PostavkeFragment extends Fragment {
 
         // Ads are loaded only outside Android Auto mode.
         if (!KamereActivity.androidAutoMode){
-            AdView mAdView = (AdView) rootView.findViewById(R.id.adView);
+            AdView mAdView = rootView.findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         }
