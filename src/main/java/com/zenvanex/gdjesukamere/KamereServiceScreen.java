@@ -193,7 +193,7 @@ public class KamereServiceScreen extends Screen implements DefaultLifecycleObser
                     // DistanceSpan needs a character to cover, so the text is one space spanned
                     // from 0 to 1.
                     SpannableString panelDetails = new SpannableString(" ");
-                    panelDetails.setSpan(DistanceSpan.create(Distance.create(location.distance, 3)), 0, 1, SpannableString.SPAN_INCLUSIVE_INCLUSIVE);
+                    panelDetails.setSpan(DistanceSpan.create(Distance.create(location.distance, Distance.UNIT_KILOMETERS_P1)), 0, 1, SpannableString.SPAN_INCLUSIVE_INCLUSIVE);
 
                     // The metadata place adds a map marker for this camera. Clicking the row opens
                     // its details screen.
@@ -258,7 +258,7 @@ public class KamereServiceScreen extends Screen implements DefaultLifecycleObser
                         panelDetails = new SpannableString("   · " + brojac);
                     else
                         panelDetails = new SpannableString(" ");
-                    panelDetails.setSpan(DistanceSpan.create(Distance.create(location.distance, 3)), 0, 1, SpannableString.SPAN_INCLUSIVE_INCLUSIVE);
+                    panelDetails.setSpan(DistanceSpan.create(Distance.create(location.distance, Distance.UNIT_KILOMETERS_P1)), 0, 1, SpannableString.SPAN_INCLUSIVE_INCLUSIVE);
 
                     // Rows carry map markers, but clicking them does nothing.
                     ListNBuilder.addItem(new Row.Builder()
