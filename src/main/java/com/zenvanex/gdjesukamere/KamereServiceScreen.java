@@ -108,7 +108,7 @@ public class KamereServiceScreen extends Screen implements DefaultLifecycleObser
                 // "kamera na " prefix.
                 if (KamereActivity.gv.udaljenost != null)
                     builder.addRow(new Row.Builder()
-                            .setTitle(KamereActivity.pipMode ? KamereActivity.gv.udaljenost.replace(Character.toString("→".toCharArray()[0]), "kamera na ") : KamereActivity.gv.udaljenost).build());
+                            .setTitle(KamereActivity.pipMode ? KamereActivity.gv.udaljenost.replace("→", "kamera na ") : KamereActivity.gv.udaljenost).build());
                 // An empty location name shows the no-cameras label instead of a blank row.
                 builder.addRow(new Row.Builder()
                         .setTitle(KamereActivity.gv.lokacija.isEmpty() ? getCarContext().getString(R.string.lblNemaKamera) : KamereActivity.gv.lokacija).build());
